@@ -139,7 +139,7 @@ public class FirmwareDownloader {
     }
 
     private static HttpURLConnection connect(String res) throws IOException {
-        URL url = new URL(BASE_URL + res);
+        URL url = new URL(System.getProperty("ictester.firmwareUrl", BASE_URL) + res);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.setRequestProperty("User-Agent", USER_AGENT);

@@ -173,6 +173,8 @@ public class Compiler {
             }
         }
         addCommand(chip, "", CMD_END);
+        // The chip's OPTIONS must not reach optimize, which runs after the last chip.
+        resetDeviceOptions();
     }
 
     private void compileSet(final Chip chip, final Analyzer analyzer, final CmdSet cmd) {
@@ -323,7 +325,9 @@ public class Compiler {
                     optimized = true;
                     break;
                 }
-                else if (isOptimizeLastPulseAndTest() && cmd.name.startsWith(CMD_LAST_PULSE) && cmdNext.name.startsWith(CMD_TEST_ALL) && cmd.isOptimizeLastPulseAndTest() && cmdNext.isOptimizeLastPulseAndTest()) {
+                // CMD_LAST_PULSE_AND_TEST also starts with CMD_LAST_PULSE, so it is excluded too:
+                // merging it with the next CMD_TEST_ALL would drop its own test.
+                else if (isOptimizeLastPulseAndTest() && cmd.name.startsWith(CMD_LAST_PULSE) && !cmd.name.startsWith(CMD_LAST_PULSE_AND_TEST) && cmdNext.name.startsWith(CMD_TEST_ALL) && cmd.isOptimizeLastPulseAndTest() && cmdNext.isOptimizeLastPulseAndTest()) {
                     final String size = cmdNext.name.substring(CMD_TEST_ALL.length());
                     // The pulse carries no data, so the merged command takes only the test mask.
                     final CommandData newCmd = new CommandData(cmd.chip, cmd.source, CMD_LAST_PULSE_AND_TEST + size, cmdNext.data);
@@ -500,19 +504,19 @@ public class Compiler {
 
         for (final Chip chip : chips) {
             for (final int pin : chip.powerPlus) {
-                powerPlus.add(convertPin(pin, chip.pins, 40));
+                powerPlus.add(convertPin(pin - 1, chip.pins, 40) + 1);
             }
             for (final int pin : chip.powerMinus) {
-                powerMinus.add(convertPin(pin, chip.pins, 40));
+                powerMinus.add(convertPin(pin - 1, chip.pins, 40) + 1);
             }
             for (final Command cmd : chip.commands) {
                 if (cmd instanceof CmdPower) {
                     final CmdPower cp = (CmdPower)cmd;
                     if (cp.positive) {
-                        powerKeyPlus.add(convertPin(cp.pin, chip.pins, 40));
+                        powerKeyPlus.add(convertPin(cp.pin - 1, chip.pins, 40) + 1);
                     }
                     else {
-                        powerKeyMinus.add(convertPin(cp.pin, chip.pins, 40));
+                        powerKeyMinus.add(convertPin(cp.pin - 1, chip.pins, 40) + 1);
                     }
                 }
             }

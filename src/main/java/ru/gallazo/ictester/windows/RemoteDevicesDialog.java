@@ -1,0 +1,17 @@
+package ru.gallazo.ictester.windows;
+
+import java.awt.Dimension;
+import java.awt.Window;
+
+import javax.swing.Box;
+
+/**
+ * Network dialog; the Network menu that opens it is hidden.
+ */
+public class RemoteDevicesDialog extends ModalDialog {
+
+    public RemoteDevicesDialog(Window owner) {
+        super(owner, "Remote devices");
+        setContent(Box.createRigidArea(new Dimension(300, 80)), "Close", e -> dispose());
+    }
+}

@@ -100,6 +100,7 @@ public class DialogMessage extends JPanel {
                 Graphics2D graphics2D = (Graphics2D)g.create();
                 graphics2D.setPaint(paint);
                 graphics2D.fillRect(0, 0, getWidth(), getHeight());
+                graphics2D.dispose();
             }
         };
         jHeaderLabel = new JLabel();

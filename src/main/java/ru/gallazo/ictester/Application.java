@@ -154,8 +154,8 @@ public class Application {
 
         // Prompts only when the device is older and this version was not declined before.
         // Declining records the version. Example: build 5, available 7, declined 7 gives no
-        // prompt; once 8 is available, it asks again.
-        if (deviceInfo.buildCode < availableFirmwareCode &&
+        // prompt; once 8 is available, it asks again. Without info (getInfo failed) it never asks.
+        if (deviceInfo != null && deviceInfo.buildCode < availableFirmwareCode &&
                 availableFirmwareCode > getConfig().lastFirmwareUpdateQuestion) {
 
             if (updateMessageBox(null)) {

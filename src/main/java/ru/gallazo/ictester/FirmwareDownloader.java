@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
 
 public class FirmwareDownloader {
     private static final String USER_AGENT = "Tester software";
-    private static final String BASE_URL = "http://updates.example/content/sch/chip-tester/firmware/";
+    private static final String BASE_URL = "https://updates.example/content/sch/chip-tester/firmware/";
 
     public static class Firmware {
         public final String version;
@@ -145,6 +145,7 @@ public class FirmwareDownloader {
         connection.setRequestProperty("User-Agent", USER_AGENT);
 
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("Wrong response code: " + connection.getResponseCode());
         }
         return connection;

@@ -43,7 +43,7 @@ public class DialogMessage extends JPanel {
 
     private JButton jButtonClose;
     private JPanel jDataPanel;
-    static JLabel jHeaderLabel;
+    private JLabel jHeaderLabel;
     private JPanel jHeaderPanel;
     private JLabel jLabelMessage;
     private JSeparator jSeparator1;
@@ -112,7 +112,7 @@ public class DialogMessage extends JPanel {
         jHeaderPanel.setBorder(NimbusGui.DIALOG_PANEL_BORDER);
         jHeaderPanel.setPreferredSize(new Dimension(286, 30));
 
-        jHeaderLabel.setFont(new Font("Tahoma", 1, 12)); // NOI18N
+        jHeaderLabel.setFont(new Font("Tahoma", Font.BOLD, 12)); // NOI18N
         jHeaderLabel.setForeground(NimbusGui.SECTION_LABEL_FONT_COLOR);
         jHeaderLabel.setText("Header");
 

@@ -35,9 +35,9 @@ public class FirmwareDownloader {
 
     public static int getLastVersion() throws IOException {
         HttpURLConnection connection = connect("last");
-        String reponse = readResponseAsString(connection);
+        String response = readResponseAsString(connection);
         connection.disconnect();
-        return Integer.parseInt(reponse);
+        return Integer.parseInt(response);
     }
 
     public static Firmware getFirmware(int buildNumber) throws IOException {

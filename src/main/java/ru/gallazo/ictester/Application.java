@@ -234,8 +234,7 @@ public class Application {
     }
 
     private static boolean updateMessageBox(Window wnd) {
-        String msg = "Show more details?";
-        return JOptionPane.showConfirmDialog(wnd, msg, "New firmware available",
+        return JOptionPane.showConfirmDialog(wnd, "Show more details?", "New firmware available",
                 JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
     }
 
